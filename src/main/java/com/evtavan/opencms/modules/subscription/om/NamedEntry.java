@@ -1,0 +1,9 @@
+package com.evtavan.opencms.modules.subscription.om;
+
+/**
+ * Entries that expose a display name; for pages it equals getPageName.
+ */
+public interface NamedEntry {
+	public abstract String getName();
+
+}
