@@ -1,0 +1,5 @@
+/* Stand-in of the OpenCms host (stubs/): only named in the module action's signature. */
+package org.opencms.db;
+
+public class CmsPublishList {
+}
