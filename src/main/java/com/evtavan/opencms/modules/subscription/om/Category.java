@@ -341,7 +341,7 @@ public class Category
      */
     public void addSubscriber(Subscriber user) throws Exception {
         if (!hasSubscriber(user)) {
-            SubscriberCategory.add(cms, user.getId(), this.id);
+            SubscriberCategory.add(cms, this.id, user.getId());
             subscribers.add(user);
         }
     }

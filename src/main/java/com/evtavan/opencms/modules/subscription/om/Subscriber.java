@@ -549,7 +549,7 @@ public class Subscriber implements NamedEntry, Comparable {
             int encodingId,
             boolean active)
             throws Exception {
-    	return add(cms, email, surname, name, description, organization, address, zipcode, location, confirmed, encodingId, true, true);
+    	return add(cms, email, surname, name, description, organization, address, zipcode, location, confirmed, encodingId, active, true);
 	}
 
     public static Subscriber add(
