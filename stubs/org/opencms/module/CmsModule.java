@@ -5,18 +5,12 @@ import java.util.Map;
 
 public class CmsModule {
 
-    private final String m_name;
     private final String m_actionClass;
     private final Map<String, String> m_parameters;
 
-    CmsModule(String name, String actionClass, Map<String, String> parameters) {
-        m_name = name;
+    CmsModule(String actionClass, Map<String, String> parameters) {
         m_actionClass = actionClass;
         m_parameters = parameters;
-    }
-
-    public String getName() {
-        return m_name;
     }
 
     public String getActionClass() {

@@ -30,7 +30,7 @@ public class CmsModuleManager {
                     parameters.put(param.getAttribute("name"), param.getTextContent());
                 }
                 String name = text(module, "name");
-                m_modules.put(name, new CmsModule(name, text(module, "class"), parameters));
+                m_modules.put(name, new CmsModule(text(module, "class"), parameters));
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read " + manifest, e);
