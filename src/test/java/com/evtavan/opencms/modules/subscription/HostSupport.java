@@ -1,7 +1,5 @@
 package com.evtavan.opencms.modules.subscription;
 
-import com.icegreen.greenmail.util.GreenMailUtil;
-
 import host.Start;
 
 import java.io.InputStream;
@@ -17,8 +15,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.stream.Stream;
 
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.HttpServletRequest;
 
@@ -78,8 +79,14 @@ final class HostSupport {
         return Start.mail.getReceivedMessages();
     }
 
-    static String body(MimeMessage mail) {
-        return GreenMailUtil.getBody(mail);
+    /** The decoded text of a mail's first part. */
+    static String body(Part mail) throws Exception {
+        Object content = mail.getContent();
+        return content instanceof Multipart ? body(((Multipart)content).getBodyPart(0)) : content.toString();
+    }
+
+    static String label(String key) {
+        return ResourceBundle.getBundle("com.evtavan.opencms.modules.subscription.workplace").getString("subscription.msg." + key);
     }
 
     /** A request holding the given name/value pairs (a name may repeat). */
