@@ -51,10 +51,12 @@ final class HostSupport {
             }
             Path messages = Files.createDirectories(VFS.resolve(MESSAGES.substring(1)));
             Files.write(messages.resolve("news.html"), ("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\"></head>"
-                + "<body style=\"background:url(/opencms/bg.png)\">Hello [NAME] &lt;[EMAIL]&gt; from [FROM_NAME] [FROM_EMAIL]: caf\u00e9 "
-                + "<a href=\"/opencms/more.html\">more</a><img src='/opencms/logo.png'></body></html>").getBytes(StandardCharsets.UTF_8));
-            Files.write(messages.resolve("news.html.properties"), "Title=News\nencoding=UTF-8\n".getBytes(StandardCharsets.UTF_8));
-            Files.write(messages.resolve("plain.html"), "plain [EMAIL]".getBytes(StandardCharsets.ISO_8859_1));
+                + "<body style=\"background:url(/opencms/bg.png)\">Hello [NAME] [EMAIL] from [FROM_NAME] [FROM_EMAIL]: caf\u00e9 "
+                + "<a href=\"/opencms/more.html\">more</a><img src='/opencms/logo.png'></body></html>").getBytes("windows-1252"));
+            Files.write(messages.resolve("news.html.properties"), "Title=News\nencoding=windows-1252\n".getBytes(StandardCharsets.ISO_8859_1));
+            Files.write(messages.resolve("page.jsp"), "<%@ page contentType=\"text/html; charset=UTF-8\" pageEncoding=\"UTF-8\" %>caf\u00e9".getBytes(StandardCharsets.UTF_8));
+            Files.write(messages.resolve("page.jsp.properties"), "encoding=ISO-8859-1\n".getBytes(StandardCharsets.ISO_8859_1));
+            Files.write(messages.resolve("plain.html"), "plain".getBytes(StandardCharsets.ISO_8859_1));
             Files.write(messages.resolve("empty.html"), new byte[0]);
             System.setProperty("vfs.folder", VFS.toString());
             Start.start();
@@ -79,15 +81,24 @@ final class HostSupport {
         return Start.mail.getReceivedMessages();
     }
 
-    /** The decoded text of a mail's first part. */
-    static String body(Part mail) throws Exception {
+    /** A mail's first part that holds no other parts. */
+    static Part leaf(Part mail) throws Exception {
         Object content = mail.getContent();
-        return content instanceof Multipart ? body(((Multipart)content).getBodyPart(0)) : content.toString();
+        return content instanceof Multipart ? leaf(((Multipart)content).getBodyPart(0)) : mail;
+    }
+
+    static String body(Part mail) throws Exception {
+        return leaf(mail).getContent().toString();
     }
 
     static String label(String key) {
         return ResourceBundle.getBundle("com.evtavan.opencms.modules.subscription.workplace").getString("subscription.msg." + key);
     }
+
+    /** What the module reads of a request that came in on http://localhost:<port>/opencms/... */
+    private static final Map<String, Object> REQUEST = Map.of("getScheme", "http", "getServerName", "localhost", "getLocalAddr", "127.0.0.1",
+        "getServerPort", Integer.valueOf(host.Settings.get("http.port")), "getLocalPort", Integer.valueOf(host.Settings.get("http.port")),
+        "getContextPath", "", "getServletPath", host.Settings.get("servlet.path"));
 
     /** A request holding the given name/value pairs (a name may repeat). */
     static HttpServletRequest request(String... pairs) {
@@ -104,7 +115,7 @@ final class HostSupport {
                     case "getParameterValues":
                         return values == null ? null : values.toArray(new String[0]);
                     default:
-                        return null;
+                        return REQUEST.get(method.getName());
                 }
             });
     }
