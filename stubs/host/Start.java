@@ -1,7 +1,7 @@
 /*
  * The start of the OpenCms host's stand-in (stubs/). It does the host's part and no more: a local SMTP
  * server (GreenMail) that prints each mail, Jetty serving the VFS folder under the servlet path, the
- * module's life cycle (initialize, then moduleUpdate), and the site's pages that hand their requests
+ * module's life cycle (initialize, then moduleUpdate; shutDown on Ctrl+C), and the site's pages that hand their requests
  * to the module: <servlet path>/form and <servlet path>/admin (see HostServlet).
  */
 package host;
@@ -11,6 +11,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -25,12 +27,15 @@ import org.opencms.main.OpenCms;
 import org.opencms.module.A_CmsModuleAction;
 import org.opencms.module.CmsModule;
 
+import sun.misc.Signal;
+
 public final class Start {
 
     public static final String MODULE_NAME = "com.evtavan.opencms.modules.subscription";
 
     public static GreenMail mail;
     public static Server server;
+    public static A_CmsModuleAction action;
 
     private Start() {
     }
@@ -38,6 +43,12 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         start();
         printMails();
+        // Ctrl+C calls the module's shutDown, as OpenCms does when it stops (in a shutdown hook its log
+        // line can be lost: the JDK's logging closes its handlers in a hook of its own)
+        Signal.handle(new Signal("INT"), signal -> {
+            action.shutDown(OpenCms.getModuleManager().getModule(MODULE_NAME));
+            System.exit(130);
+        });
         System.out.println("Running: http://localhost:" + Settings.get("http.port") + Settings.get("servlet.path") + "/form (Ctrl+C stops)");
         server.join();
     }
@@ -49,7 +60,7 @@ public final class Start {
         }
         mail = new GreenMail(new ServerSetup(Settings.getInt("smtp.port"), Settings.get("smtp.host"), ServerSetup.PROTOCOL_SMTP));
         mail.start();
-        installModule();
+        action = installModule();
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
@@ -82,14 +93,15 @@ public final class Start {
 
     private static void printMails() {
         Thread printer = new Thread(() -> {
-            int printed = 0;
+            Set<MimeMessage> printed = new HashSet<>();
             while (true) {
-                mail.waitForIncomingEmail(Long.MAX_VALUE, printed + 1);
-                MimeMessage[] received = mail.getReceivedMessages();
-                for (; printed < received.length; printed++) {
+                mail.waitForIncomingEmail(Long.MAX_VALUE, printed.size() + 1);
+                for (MimeMessage received : mail.getReceivedMessages()) {
                     try {
-                        System.out.println("--- mail to " + GreenMailUtil.getAddressList(received[printed].getAllRecipients())
-                            + ": " + received[printed].getSubject() + "\n" + GreenMailUtil.getBody(received[printed]) + "\n---");
+                        if (printed.add(received)) {
+                            System.out.println("--- mail to " + GreenMailUtil.getAddressList(received.getAllRecipients())
+                                + ": " + received.getSubject() + "\n" + GreenMailUtil.getBody(received) + "\n---");
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
