@@ -1,8 +1,8 @@
 /*
  * The start of the OpenCms host's stand-in (stubs/). It does the host's part and no more: a local SMTP
  * server (GreenMail) that prints each mail, Jetty serving the VFS folder under the servlet path, the
- * module's life cycle (initialize, then moduleUpdate; shutDown on Ctrl+C), and the site's pages that hand their requests
- * to the module: <servlet path>/form and <servlet path>/admin (see HostServlet).
+ * module's life cycle (initialize, then moduleUpdate; shutDown on Ctrl+C), and the site's pages that
+ * hand their requests to the module: <servlet path>/form and <servlet path>/admin (see HostServlet).
  */
 package host;
 
