@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +24,7 @@ import org.opencms.configuration.CmsConfigurationManager;
 import org.opencms.db.CmsDbPool;
 import org.opencms.db.CmsPublishList;
 import org.opencms.file.CmsObject;
+import org.opencms.main.CmsException;
 import org.opencms.main.OpenCms;
 import org.opencms.module.A_CmsModuleAction;
 import org.opencms.module.CmsModule;
@@ -126,7 +128,15 @@ public class ModuleHome extends A_CmsModuleAction
 	{
 		selectQueries = new Properties();
 		File config = new File( OpenCms.getSystemInfo().getConfigurationFileRfsPath() );
-		selectQueries.load( new FileInputStream (config.getParent() + File.separator + MODULE_SELECT_QUERIES_FILE) );
+		InputStream in = new FileInputStream (config.getParent() + File.separator + MODULE_SELECT_QUERIES_FILE);
+		try
+		{
+			selectQueries.load( in );
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	// Retrieves SQL select command for specified type of database and specified entity type		
 	// use this method in the case simple unlimited select command
@@ -190,8 +200,14 @@ public class ModuleHome extends A_CmsModuleAction
 
 		debug("populating module parameters");
 		Connection testConn=acquireDbConnection ();
-		dbType =testConn.getMetaData().getDatabaseProductName().toLowerCase();
-		testConn.close();
+		try
+		{
+			dbType =testConn.getMetaData().getDatabaseProductName().toLowerCase();
+		}
+		finally
+		{
+			testConn.close();
+		}
 		String doDropData = module.getParameter( MODULE_PARAMETER_DROP_DATABASE, MODULE_PARAMETER_DROP_DATABASE_DEFAULT );
 		doDropDB = doDropData!=null;
 		String doCreateData = module.getParameter( MODULE_PARAMETER_CREATE_DATABASE, MODULE_PARAMETER_CREATE_DATABASE_DEFAULT );
@@ -228,6 +244,8 @@ public class ModuleHome extends A_CmsModuleAction
 	private String readFileToString (InputStream fileName)
 		throws FileNotFoundException, IOException
 	{
+		if ( fileName == null )
+			throw new FileNotFoundException( "no SQL script for database " + dbType );
 		Reader reader = new BufferedReader( new InputStreamReader( fileName ) );
 		StringBuffer buff = new StringBuffer ();
 		try
@@ -255,7 +273,17 @@ public class ModuleHome extends A_CmsModuleAction
 			{
 				String cq = queries[ i ].trim();
 				if ( !cq.equalsIgnoreCase( "" ) )
-					cn.createStatement().executeUpdate( cq );
+				{
+					Statement st = cn.createStatement();
+					try
+					{
+						st.executeUpdate( cq );
+					}
+					finally
+					{
+						st.close();
+					}
+				}
 			}		
 		}
 		finally
@@ -343,11 +371,18 @@ public class ModuleHome extends A_CmsModuleAction
 	}
 	 
 	
-	// Stub method.
-	// It always returns true
+	// Checks the user name and password by logging the user in to OpenCms
 	public static boolean authorizeUser(CmsObject cms, String userName, String password)
 	{
-		return true;
+		try
+		{
+			cms.loginUser( userName, password );
+			return true;
+		}
+		catch ( CmsException e )
+		{
+			return false;
+		}
 	}
 	
 	/**
@@ -398,7 +433,7 @@ public class ModuleHome extends A_CmsModuleAction
 		{
 			System.err.println ( "An erorr occured while acquiring a database connection:" );
 			e.printStackTrace ( System.err );
-			return null;
+			throw new SQLException ( "can't acquire a database connection", e );
 		}
 		
 	}
@@ -482,7 +517,7 @@ public class ModuleHome extends A_CmsModuleAction
 			log.info( "module initialized" );								
 		} catch (Exception e)
 		{
-			log.info ("module was failed to initialize by error: " + e.getMessage());						
+			log.error ("module was failed to initialize by error: " + e.getMessage(), e);						
 		}
 	}	
 	

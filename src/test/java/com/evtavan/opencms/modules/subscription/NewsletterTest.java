@@ -2,6 +2,7 @@ package com.evtavan.opencms.modules.subscription;
 
 import static com.evtavan.opencms.modules.subscription.HostSupport.MESSAGES;
 import static com.evtavan.opencms.modules.subscription.HostSupport.body;
+import static com.evtavan.opencms.modules.subscription.HostSupport.encoded;
 import static com.evtavan.opencms.modules.subscription.HostSupport.get;
 import static com.evtavan.opencms.modules.subscription.HostSupport.leaf;
 import static com.evtavan.opencms.modules.subscription.HostSupport.mails;
@@ -20,8 +21,6 @@ import com.evtavan.opencms.modules.subscription.om.Page;
 import com.evtavan.opencms.modules.subscription.om.Pages;
 import com.evtavan.opencms.modules.subscription.om.Subscriber;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -51,10 +50,6 @@ class NewsletterTest {
 
     private static String admin(String query) throws Exception {
         return get("/opencms/admin?subject=Hi" + query);
-    }
-
-    private static String encoded(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     private Subscriber subscriber(String email, String name, boolean active, int... categories) throws Exception {
@@ -105,8 +100,12 @@ class NewsletterTest {
 
         assertEquals("sent", admin("&text=" + encoded("plain [EMAIL]") + FROM + "&emailTest=tess@example.org"));
         assertEquals("plain tess@example.org", body(mails(2)[1]));
+        assertEquals("sent", admin("&text=" + encoded("<meta charset=\"windows-1251\">q") + FROM + "&emailTest=tess@example.org"));
+        assertEquals("<meta charset=\"UTF-8\">q", body(mails(3)[2]));
+        assertEquals("sent", admin("&text=" + encoded("<meta charset=windows-1251>q") + FROM + "&emailTest=tess@example.org"));
+        assertEquals("<meta charset=UTF-8>q", body(mails(4)[3]));
         Thread.sleep(500);
-        assertEquals(2, mails(2).length);
+        assertEquals(4, mails(4).length);
         assertEquals(0, Message.findAll(cms).size());
     }
 

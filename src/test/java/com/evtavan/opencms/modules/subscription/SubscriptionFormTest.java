@@ -1,6 +1,7 @@
 package com.evtavan.opencms.modules.subscription;
 
 import static com.evtavan.opencms.modules.subscription.HostSupport.body;
+import static com.evtavan.opencms.modules.subscription.HostSupport.encoded;
 import static com.evtavan.opencms.modules.subscription.HostSupport.get;
 import static com.evtavan.opencms.modules.subscription.HostSupport.label;
 import static com.evtavan.opencms.modules.subscription.HostSupport.mails;
@@ -38,9 +39,9 @@ class SubscriptionFormTest {
     /** Subscribes over the form and answers the confirmation link's query from the mail. */
     private String subscribe(String email) throws Exception {
         int before = mails(0).length;
-        assertEquals(label("notification"), get(FORM + "subscribe&email=" + email));
+        assertEquals(label("notification"), get(FORM + "subscribe&email=" + encoded(email)));
         MimeMessage mail = mails(before + 1)[before];
-        Matcher link = Pattern.compile("http://localhost:8080/opencms/form\\?(command=confirm&email=" + Pattern.quote(email) + "&key=\\w+)").matcher(body(mail));
+        Matcher link = Pattern.compile("http://localhost:8080/opencms/form\\?(command=confirm&email=" + Pattern.quote(encoded(email)) + "&key=\\w+)").matcher(body(mail));
         assertTrue(link.find(), body(mail));
         return link.group(1);
     }
@@ -83,6 +84,9 @@ class SubscriptionFormTest {
         assertFalse(ann.isActive());
         assertNotNull(ann.getUnsubscribedDate());
         assertEquals(0, ann.getCategories().size());
+
+        assertEquals(label("profileupdated"), get("/opencms/form?" + subscribe("a+b$c@example.org") + "&category=" + news));
+        assertTrue(Subscriber.get(cms, "a+b$c@example.org").isActive());
     }
 
     @Test
@@ -91,7 +95,7 @@ class SubscriptionFormTest {
         Subscriber.add(cms, "bob@example.org", "", "", "", "", "", "", "", false, 0, false);
         String key = Subscription.createKey(cms, String.valueOf(Subscriber.get(cms, "bob@example.org").getId()));
         for (String wrong : new String[] {query.replaceFirst("key=\\w+", "key=" + key), query.replaceFirst("key=\\w+", "key="),
-            query.replaceFirst("key=\\w+", "key=nokey"), query.replace("email=ann@example.org", "email=")}) {
+            query.replaceFirst("key=\\w+", "key=nokey"), query.replace("email=ann%40example.org", "email=")}) {
             assertEquals(label("incorrectsubscribe"), get("/opencms/form?" + wrong + "&name=Eve"));
         }
         Subscriber ann = Subscriber.get(cms, "ann@example.org");
@@ -105,11 +109,14 @@ class SubscriptionFormTest {
         assertEquals(label("notification"), get(FORM + "unsubscribe&email=ann@example.org"));
         MimeMessage mail = mails(2)[1];
         assertEquals("Confirm your unsubscription", mail.getSubject());
-        assertTrue(body(mail).contains("http://localhost:8080/opencms/form?command=unsubscribe&email=ann@example.org&key="), body(mail));
+        assertTrue(body(mail).contains("http://localhost:8080/opencms/form?command=unsubscribe&email=ann%40example.org&key="), body(mail));
+        subscribe("a+b$c@example.org");
+        assertEquals(label("notification"), get(FORM + "unsubscribe&email=" + encoded("a+b$c@example.org")));
+        assertTrue(body(mails(4)[3]).contains("command=unsubscribe&email=a%2Bb%24c%40example.org&key="), body(mails(4)[3]));
 
         assertEquals(label("unsubscribenotfound"), get(FORM + "unsubscribe&email=nobody@example.org"));
         Thread.sleep(500);
-        assertEquals(2, mails(2).length);
+        assertEquals(4, mails(4).length);
     }
 
     @Test

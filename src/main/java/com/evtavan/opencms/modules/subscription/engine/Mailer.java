@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import javax.mail.Address;
 import javax.mail.internet.AddressException;
@@ -275,22 +276,29 @@ public class Mailer extends Thread {
         messageToSend = this.messageText;
         // Rewrites the first declared charset to the page encoding. For '<meta content="text/html;
         // charset=windows-1251">' with encoding UTF-8, the value ends at the closing quote, so enc
-        // is "windows-1251". The value ends at the first quote, or at an earlier "/>", or, when
+        // is "windows-1251"; a quote right after "charset=" opens the value and is skipped. The
+        // value ends at the first quote (or the end of the text), or at an earlier "/>", or, when
         // there is no "/>", at an earlier ">". enc is used as a regular expression, and its first
         // match anywhere in the text is replaced.
         if (messageToSend.indexOf("charset=") != -1) {
-            int charindex = messageToSend.indexOf("charset=");
+            int charindex = messageToSend.indexOf("charset=") + "charset=".length();
+            if (messageToSend.startsWith("\"", charindex)) {
+                charindex++;
+            }
             int quoteindex = messageToSend.indexOf("\"", charindex);
             int closetagindex = messageToSend.indexOf("/>", charindex);
             int tagindex = messageToSend.indexOf(">", charindex);
+            if (quoteindex == -1) {
+                quoteindex = messageToSend.length();
+            }
             if (closetagindex != -1) {
                 if (closetagindex < quoteindex) {
                     quoteindex = closetagindex;
                 }
-            } else if (tagindex < quoteindex) {
+            } else if (tagindex != -1 && tagindex < quoteindex) {
                 quoteindex = tagindex;
             }
-            String enc = messageToSend.substring(charindex + "charset=".length(), quoteindex);
+            String enc = messageToSend.substring(charindex, quoteindex);
             if (!enc.equals(encoding)) {
                 messageToSend = messageToSend.replaceFirst(enc, encoding);
             }
@@ -451,26 +459,26 @@ public class Mailer extends Thread {
             while (currIndex > -1) {
             	if (key.getType().equals(Keyword.TYPE_SUBSCRIBER)) {
                     if (key.getId().equalsIgnoreCase(Keyword.ID_SUBSCRIBER_EMAIL)) {
-                        result = result.replaceAll(key.getPattern(), toEmail);
+                        result = result.replaceAll(key.getPattern(), Matcher.quoteReplacement(toEmail));
                     }
 
                     if (key.getId().equalsIgnoreCase(Keyword.ID_SUBSCRIBER_NAME)) {
                         // A blank name becomes "", so the placeholder disappears instead of
                         // staying in the mail.
                         if (!TextUtils.isBlank(toName)) {
-                            result = result.replaceAll(key.getPattern(), toName);
+                            result = result.replaceAll(key.getPattern(), Matcher.quoteReplacement(toName));
                         } else {
                             result = result.replaceAll(key.getPattern(), "");
                         }
                     }
                 } else if (key.getType().equals(Keyword.TYPE_SENDER)) {
                     if (key.getId().equalsIgnoreCase(Keyword.ID_SENDER_EMAIL)) {
-                        result = result.replaceAll(key.getPattern(), getEmailFrom());
+                        result = result.replaceAll(key.getPattern(), Matcher.quoteReplacement(getEmailFrom()));
                     }
 
                     if (key.getId().equalsIgnoreCase(Keyword.ID_SENDER_NAME)) {
                         if (!TextUtils.isBlank(getNameFrom())) {
-                            result = result.replaceAll(key.getPattern(), getNameFrom());
+                            result = result.replaceAll(key.getPattern(), Matcher.quoteReplacement(getNameFrom()));
                         } else {
                             result = result.replaceAll(key.getPattern(), "");
 

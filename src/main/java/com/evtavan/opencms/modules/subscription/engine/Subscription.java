@@ -5,9 +5,11 @@ import com.evtavan.opencms.modules.subscription.om.Category;
 import com.evtavan.opencms.modules.subscription.om.Subscriber;
 import com.evtavan.opencms.modules.subscription.util.TextUtils;
 
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -38,7 +40,7 @@ public class Subscription {
 
     private static String CREATE_MD5_KEY = "select MD5(?)";
 
-    private static final Map m_messages = new HashMap();
+    private static final Map m_messages = Collections.synchronizedMap(new HashMap());
 
     /**
      * Returns the label from properties.
@@ -158,7 +160,7 @@ public class Subscription {
                             + "&"
                             + FormParameter.ID_EMAIL
                             + "="
-                            + email
+                            + URLEncoder.encode(email, "UTF-8")
                             + "&key="
                             + createKey(cms, String.valueOf(subscriber.getId())));
 
@@ -203,7 +205,7 @@ public class Subscription {
             boolean blankEmails = true;
             String s;
             String email = null;
-            for (int i = 0; i < emails.length; i++) {
+            for (int i = 0; emails != null && i < emails.length; i++) {
                 s = emails[i];
                 if (!TextUtils.isBlank(s)) {
                     blankEmails = false;
@@ -393,7 +395,7 @@ public class Subscription {
                         + "&"
                         + FormParameter.ID_EMAIL
                         + "="
-                        + email
+                        + URLEncoder.encode(email, "UTF-8")
                         + "&key="
                         + createKey(cms, String.valueOf(subscriber.getId())));
             preparedLink = preparedLink.replaceAll("\\[LINKTEXT\\]", ModuleHome.getUnsubscriptionMsg());
