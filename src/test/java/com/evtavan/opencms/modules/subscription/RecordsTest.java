@@ -204,7 +204,7 @@ class RecordsTest {
         Message message = Message.add(cms, news, "Hi", "ed@example.org", "/page.html", "text");
         assertEquals(Message.STATUS_SENT, message.getStatusSent());
         message.setStatusSent(Message.STATUS_ERROR);
-        message.setSentDt(new SimpleDateFormat("dd.MM.yyyy").parse("02.01.2026"));
+        message.setSentDt(new SimpleDateFormat("dd.MM.yyyy HH:mm").parse("02.01.2026 10:30"));
         message.save();
         Message stored = Message.get(cms, message.getId());
         assertEquals(Message.STATUS_ERROR, stored.getStatusSent());

@@ -402,9 +402,9 @@ public class Category
              st.setString(1, name);
              st.setString(2, description);
              st.setInt(3, id);
+             st.executeUpdate();
              modified = false;
              ModuleHome.debug("Category " + getName() + " was modified!");             
-             st.executeUpdate();
          }
          finally
          {

@@ -300,9 +300,8 @@ public class Encoding
              st.setString(1, name);
              st.setString(2, description);
              st.setInt(3, id);
-             modified = false;
-
              st.executeUpdate();
+             modified = false;
          } finally {
              ModuleHome.releaseDbConnection(cnn, st, null);
          }

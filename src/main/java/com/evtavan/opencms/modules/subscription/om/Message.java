@@ -432,6 +432,7 @@ public class Message implements NamedEntry{
 			// New messages are always stored with STATUS_SENT, whatever the caller intends.
 			st.setInt(5, STATUS_SENT);
 			st.executeUpdate();
+			st.close();
 			// выполнение запроса last_insert_id для получения сгенерированного в бд id
 			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_LAST_ID }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_LAST_ID"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
@@ -500,8 +501,8 @@ public class Message implements NamedEntry{
         this.sender=rs.getString(COL_SENDER);
         this.message=rs.getString(COL_MESSAGE);
         this.statusSent=rs.getInt(COL_STATUS_ID);
-        // sentDt stays null when the column is NULL. getTimestamp keeps the time of day, while
-        // save binds the value through setDate.
+        // sentDt stays null when the column is NULL. getTimestamp keeps the time of day, as does
+        // save, which binds the value through setTimestamp.
         if (rs.getTimestamp(COL_SENTDT) != null) this.sentDt = new java.util.Date(rs.getTimestamp(COL_SENTDT).getTime());
     }
 
@@ -544,18 +545,18 @@ public class Message implements NamedEntry{
             // A null sentDt is written as SQL NULL rather than skipped, so save always overwrites
             // the stored date.
             if (sentDt != null) {
-            	st.setDate(2, new java.sql.Date(sentDt.getTime()));
+            	st.setTimestamp(2, new java.sql.Timestamp(sentDt.getTime()));
             }
         	else {
-            	st.setNull(2, java.sql.Types.DATE);
+            	st.setNull(2, java.sql.Types.TIMESTAMP);
         	}
             st.setString(3, subject);
             st.setString(4, sender);
             st.setString(5, message);
             st.setInt(6, statusSent);
             st.setInt(7, id);
-            modified = false;
             st.executeUpdate();
+            modified = false;
         }
         finally {
             ModuleHome.releaseDbConnection(cnn, st, null);

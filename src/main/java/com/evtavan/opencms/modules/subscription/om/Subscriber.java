@@ -906,8 +906,8 @@ public class Subscriber implements NamedEntry, Comparable {
                 st.setInt(11,0);
             st.setTimestamp(12, (unsubscribedDate != null) ? new Timestamp(unsubscribedDate.getTime()) : null);
              st.setInt(13,this.getId());
-             modified=false;
             st.executeUpdate();
+             modified=false;
         } finally {
             ModuleHome.releaseDbConnection(cnn, st, null);
         }
