@@ -107,10 +107,7 @@ public class Message implements NamedEntry{
 		ResultSet rs = null;
 		cnn = ModuleHome.acquireDbConnection();
 		try {
-			// messageClass is resolved once and then reused; the assignment inside the ternary
-			// fills the cache on the first call. The same expression is repeated at every
-			// getSqlCommand call.
-			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_FIND_ALL, SQL_ORDER_BY }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_FIND_ALL","SQL_ORDER_BY"}),
+			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_FIND_ALL, SQL_ORDER_BY }, Message.class, new String[] {"SQL_FIND_ALL","SQL_ORDER_BY"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 			rs = st.executeQuery();
 			while (rs.next()) {
@@ -139,7 +136,7 @@ public class Message implements NamedEntry{
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		cnn = ModuleHome.acquireDbConnection();
-		String sql = ModuleHome.getSqlCommand(new String[] { SQL_FIND_ALL }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_FIND_ALL"});
+		String sql = ModuleHome.getSqlCommand(new String[] { SQL_FIND_ALL }, Message.class, new String[] {"SQL_FIND_ALL"});
 		int categoryFilterId = 0;
 		int limitFilterFrom = 0;
 		int limitFilterTo = 0;
@@ -174,18 +171,18 @@ public class Message implements NamedEntry{
 			boolean isOracle = "oracle".equals(ModuleHome.getDbType());
 			// формирование sql-запроса в зависимости от того, применяется ли фильтрация по категориям
 			if (categoryFilterId > 0) {
-				sql = new StringBuffer(sql).append(" WHERE ").append(ModuleHome.getSqlCommand(new String[] { SQL_CATEGORY_FILTER }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_CATEGORY_FILTER"})).toString();
+				sql = new StringBuffer(sql).append(" WHERE ").append(ModuleHome.getSqlCommand(new String[] { SQL_CATEGORY_FILTER }, Message.class, new String[] {"SQL_CATEGORY_FILTER"})).toString();
 				// формирование sql-запроса в зависимости от того, применяется ли фильтрация по датам
 				if (dateFilterTo != null) {
 					if (dateFilterFrom != null) {
-						sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DATE_FILTER"})).toString();
+						sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER }, Message.class, new String[] {"SQL_DATE_FILTER"})).toString();
 					}
 					else {
-						sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_TO }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DATE_FILTER_TO"})).toString();
+						sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_TO }, Message.class, new String[] {"SQL_DATE_FILTER_TO"})).toString();
 					}
 				}
 				else if (dateFilterFrom != null) {
-					sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_FROM }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DATE_FILTER_FROM"})).toString();
+					sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_FROM }, Message.class, new String[] {"SQL_DATE_FILTER_FROM"})).toString();
 				}
 				// при использовании СУБД oracle формирование sql-запроса для применения постраничной фильтрации записей по лимиту
 				if (hasLimits && isOracle) {
@@ -193,16 +190,16 @@ public class Message implements NamedEntry{
 					// clause, before ORDER BY. The binding code later sets two limit values after
 					// the date values, so this fragment must hold exactly two placeholders, offset
 					// first and then count.
-					sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT_ORACLE }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_LIMIT_ORACLE"})).toString();
+					sql = new StringBuffer(sql).append(" AND ").append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT_ORACLE }, Message.class, new String[] {"SQL_LIMIT_ORACLE"})).toString();
 				}
 				// сортировка записей по дате отправки в порядке убывания
-				sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_ORDER_BY }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_ORDER_BY"})).append(" ").toString();
+				sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_ORDER_BY }, Message.class, new String[] {"SQL_ORDER_BY"})).append(" ").toString();
 				// при использовании СУБД mysql формирование sql-запроса для применения постраничной фильтрации записей по лимиту
 				if (hasLimits && !isOracle) {
 					// LIMIT is appended after ORDER BY because SQL requires that order. In MySQL,
 					// LIMIT ?,? means offset then row count, so limitFilterTo is bound as a count,
 					// not an end row. For example, from=20 and to=10 returns rows 21 to 30.
-					sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_LIMIT"})).toString();
+					sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT }, Message.class, new String[] {"SQL_LIMIT"})).toString();
 				}
 			}
 			else {
@@ -210,17 +207,17 @@ public class Message implements NamedEntry{
 					sql = new StringBuffer(sql).append(" WHERE ").toString();
 					if (dateFilterTo != null) {
 						if (dateFilterFrom != null) {
-							sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DATE_FILTER"})).toString();
+							sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER }, Message.class, new String[] {"SQL_DATE_FILTER"})).toString();
 						}
 						else {
-							sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_TO }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DATE_FILTER_TO"})).toString();
+							sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_TO }, Message.class, new String[] {"SQL_DATE_FILTER_TO"})).toString();
 						}
 					}
 					else if (dateFilterFrom != null) {
-						sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_FROM }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DATE_FILTER_FROM"})).toString();
+						sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_DATE_FILTER_FROM }, Message.class, new String[] {"SQL_DATE_FILTER_FROM"})).toString();
 					}
 					// With a date condition already present, the paging fragment is joined with
-					// AND. With no date condition, line 194 opens the WHERE clause instead.
+					// AND. With no date condition, the branch below opens the WHERE clause instead.
 					// Without either of these, the fragment would follow the table name directly.
 					if (hasLimits && isOracle) {
 						sql = new StringBuffer(sql).append(" AND ").toString();
@@ -231,13 +228,13 @@ public class Message implements NamedEntry{
 				}
 				// при использовании СУБД oracle формирование sql-запроса для применения постраничной фильтрации записей по лимиту
 				if (hasLimits && isOracle) {
-					sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT_ORACLE }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_LIMIT_ORACLE"})).append(" ").toString();
+					sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT_ORACLE }, Message.class, new String[] {"SQL_LIMIT_ORACLE"})).append(" ").toString();
 				}
 				// сортировка записей по дате отправки в порядке убывания
-				sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_ORDER_BY }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_ORDER_BY"})).toString();
+				sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_ORDER_BY }, Message.class, new String[] {"SQL_ORDER_BY"})).toString();
 				// при использовании СУБД mysql формирование sql-запроса для применения постраничной фильтрации записей по лимиту
 				if (hasLimits && !isOracle) {
-					sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_LIMIT"})).toString();
+					sql = new StringBuffer(sql).append(ModuleHome.getSqlCommand(new String[] { SQL_LIMIT }, Message.class, new String[] {"SQL_LIMIT"})).toString();
 				}
 			}
 			// подготовка sql-выражения
@@ -338,7 +335,7 @@ public class Message implements NamedEntry{
 				ModuleHome.error(e);
 				throw e;
 			}
-			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_FIND_BY_CATEGORY }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_FIND_BY_CATEGORY"}),
+			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_FIND_BY_CATEGORY }, Message.class, new String[] {"SQL_FIND_BY_CATEGORY"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 			st.setInt(1, categoryId);
 			rs = st.executeQuery();
@@ -366,7 +363,7 @@ public class Message implements NamedEntry{
 		ResultSet rs = null;
 		cnn = ModuleHome.acquireDbConnection();
 		try {
-			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_FIND_BY_ID }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_FIND_BY_ID"}),
+			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_FIND_BY_ID }, Message.class, new String[] {"SQL_FIND_BY_ID"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 			st.setInt(1, id);
 			rs = st.executeQuery();
@@ -423,7 +420,7 @@ public class Message implements NamedEntry{
 			if (category.getSubscribers().size() == 0) {
 				ModuleHome.info(new StringBuffer("Category ").append(category.getName()).append(" has no subscribers!").toString());
 			}
-			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_INSERT }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_INSERT"}),
+			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_INSERT }, Message.class, new String[] {"SQL_INSERT"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 			st.setInt(1, category.getId());
 			st.setString(2, subject);
@@ -434,7 +431,7 @@ public class Message implements NamedEntry{
 			st.executeUpdate();
 			st.close();
 			// выполнение запроса last_insert_id для получения сгенерированного в бд id
-			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_LAST_ID }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_LAST_ID"}),
+			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_LAST_ID }, Message.class, new String[] {"SQL_LAST_ID"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 			// LAST_INSERT_ID is read on the same connection as the INSERT, because MySQL keeps
 			// that value per connection. It must run before the connection is released. If no row
@@ -449,8 +446,7 @@ public class Message implements NamedEntry{
 		}
 		// The new row is reloaded by its generated id. If get finds no row, for example when id
 		// stayed 0, it returns null and so does this method.
-		Message result = Message.get(cms, id);
-		return result;
+		return Message.get(cms, id);
 	}
 
 	/**
@@ -467,7 +463,7 @@ public class Message implements NamedEntry{
 			// удаление сообщений рассылки для подписчиков
 			SubscriberMessage.deleteByMessage(cms, id);
 			// удаление сообщения рассылки
-			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_DELETE }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_DELETE"}),
+			st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_DELETE }, Message.class, new String[] {"SQL_DELETE"}),
 					java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
 			st.setInt(1, id);
 			st.executeUpdate();
@@ -539,7 +535,7 @@ public class Message implements NamedEntry{
     		if (category.getSubscribers().size() == 0) {
     			ModuleHome.info(new StringBuffer("Category ").append(category.getName()).append(" has no subscribers!").toString());
     		}
-            st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_UPDATE }, messageClass == null ? (messageClass = classForName("com.evtavan.opencms.modules.subscription.om.Message")) : messageClass, new String[] {"SQL_UPDATE"}),
+            st = cnn.prepareStatement(ModuleHome.getSqlCommand(new String[] { SQL_UPDATE }, Message.class, new String[] {"SQL_UPDATE"}),
                     java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
             st.setInt(1, category.getId());
             // A null sentDt is written as SQL NULL rather than skipped, so save always overwrites
@@ -823,39 +819,4 @@ public class Message implements NamedEntry{
 	 * Признак изменения сообщения рассылки в бд
 	 */
     private boolean modified=false;
-    /*
-     * кэшированный объект класса Message
-     */
-    static Class messageClass;
-
-
-    
-    /**
-     * Loads the class by name. A missing class becomes a NoClassDefFoundError with the original
-     * exception as its cause, and sneakyThrow lets any throwable leave without a throws clause.
-     */
-    static Class classForName(String className) {
-		try {
-			try {
-							return Class.forName(className);
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		}
-		catch (Throwable t) {
-			throw sneakyThrow(t);
-		}
-	}
-	
-    /**
-     * The cast to T is erased at runtime, so checked exceptions pass through unchecked. The
-     * RuntimeException return type only lets callers write "throw sneakyThrow(t)"; the method
-     * never returns normally.
-     */
-    @SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T 
-    {
-    	throw (T)thrown;
-    }	
 	}
