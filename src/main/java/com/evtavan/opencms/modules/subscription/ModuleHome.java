@@ -241,12 +241,12 @@ public class ModuleHome extends A_CmsModuleAction
 		info ("module parameters was populated");
 	}
 	
-	private String readFileToString (InputStream fileName)
+	private String readFileToString (InputStream stream)
 		throws FileNotFoundException, IOException
 	{
-		if ( fileName == null )
+		if ( stream == null )
 			throw new FileNotFoundException( "no SQL script for database " + dbType );
-		Reader reader = new BufferedReader( new InputStreamReader( fileName ) );
+		Reader reader = new BufferedReader( new InputStreamReader( stream ) );
 		StringBuffer buff = new StringBuffer ();
 		try
 		{

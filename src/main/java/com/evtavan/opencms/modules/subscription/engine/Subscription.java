@@ -51,12 +51,12 @@ public class Subscription {
      */
     public static String getLabel(CmsObject cms, String label) throws Exception {
         Locale loc = cms.getRequestContext().getLocale();
-        CmsMessages o = (CmsMessages) m_messages.get(loc);
+        CmsMessages messages = (CmsMessages) m_messages.get(loc);
         if (m_messages.get(loc) == null) {
-            o = OpenCms.getWorkplaceManager().getMessages(loc);
-            m_messages.put(loc, o);
+            messages = OpenCms.getWorkplaceManager().getMessages(loc);
+            m_messages.put(loc, messages);
         }
-        return o.key(label);
+        return messages.key(label);
     }
 
     /**
@@ -133,7 +133,7 @@ public class Subscription {
         String email = null;
         try {
             Subscriber subscriber = null;
-            email = (String) request.getParameter(FormParameter.ID_EMAIL);
+            email = request.getParameter(FormParameter.ID_EMAIL);
 
             if (TextUtils.isBlank(email)) {
                 Exception e = new Exception(getLabel(cms, "subscription.msg.incorrectunsubscribe"));
@@ -192,15 +192,15 @@ public class Subscription {
         String result = getLabel(cms, "subscription.msg.subscribercreated");
         try {
             Subscriber subscriber = null;
-            String emails[] = (String[]) request.getParameterValues(FormParameter.ID_EMAIL);
-            String name = (String) request.getParameter(FormParameter.ID_NAME);
-            String surname = (String) request.getParameter(FormParameter.ID_SURNAME);
-            String description = (String) request.getParameter(FormParameter.ID_DESCRIPTION);
-            String organization = (String) request.getParameter(FormParameter.ID_ORGANIZATION);
-            String address = (String) request.getParameter(FormParameter.ID_ADDRESS);
-            String zipcode = (String) request.getParameter(FormParameter.ID_ZIPCODE);
-            String location = (String) request.getParameter(FormParameter.ID_LOCATION);
-            String categories[] = (String[]) request.getParameterValues(FormParameter.ID_CATEGORY);
+            String emails[] = request.getParameterValues(FormParameter.ID_EMAIL);
+            String name = request.getParameter(FormParameter.ID_NAME);
+            String surname = request.getParameter(FormParameter.ID_SURNAME);
+            String description = request.getParameter(FormParameter.ID_DESCRIPTION);
+            String organization = request.getParameter(FormParameter.ID_ORGANIZATION);
+            String address = request.getParameter(FormParameter.ID_ADDRESS);
+            String zipcode = request.getParameter(FormParameter.ID_ZIPCODE);
+            String location = request.getParameter(FormParameter.ID_LOCATION);
+            String categories[] = request.getParameterValues(FormParameter.ID_CATEGORY);
 
             boolean blankEmails = true;
             String s;
@@ -285,16 +285,16 @@ public class Subscription {
         String result = getLabel(cms, "subscription.msg.profileupdated");
         try {
             Subscriber subscriber = null;
-            String email = (String) request.getParameter(FormParameter.ID_EMAIL);
-            String name = (String) request.getParameter(FormParameter.ID_NAME);
-            String key = (String) request.getParameter(FormParameter.ID_KEY);
-            String surname = (String) request.getParameter(FormParameter.ID_SURNAME);
-            String description = (String) request.getParameter(FormParameter.ID_DESCRIPTION);
-            String organization = (String) request.getParameter(FormParameter.ID_ORGANIZATION);
-            String address = (String) request.getParameter(FormParameter.ID_ADDRESS);
-            String zipcode = (String) request.getParameter(FormParameter.ID_ZIPCODE);
-            String location = (String) request.getParameter(FormParameter.ID_LOCATION);
-            String categories[] = (String[]) request.getParameterValues(FormParameter.ID_CATEGORY);
+            String email = request.getParameter(FormParameter.ID_EMAIL);
+            String name = request.getParameter(FormParameter.ID_NAME);
+            String key = request.getParameter(FormParameter.ID_KEY);
+            String surname = request.getParameter(FormParameter.ID_SURNAME);
+            String description = request.getParameter(FormParameter.ID_DESCRIPTION);
+            String organization = request.getParameter(FormParameter.ID_ORGANIZATION);
+            String address = request.getParameter(FormParameter.ID_ADDRESS);
+            String zipcode = request.getParameter(FormParameter.ID_ZIPCODE);
+            String location = request.getParameter(FormParameter.ID_LOCATION);
+            String categories[] = request.getParameterValues(FormParameter.ID_CATEGORY);
 
             if (TextUtils.isBlank(key)) {
                 Exception e = new Exception(getLabel(cms, "subscription.msg.incorrectsubscribe"));
@@ -371,7 +371,7 @@ public class Subscription {
         String result = getLabel(cms, "subscription.msg.notification");
         try {
             Subscriber subscriber = null;
-            String email = (String) request.getParameter(FormParameter.ID_EMAIL);
+            String email = request.getParameter(FormParameter.ID_EMAIL);
 
             if (TextUtils.isBlank(email)) {
                 Exception e = new Exception(getLabel(cms, "subscription.msg.incorrectunsubscribe"));
