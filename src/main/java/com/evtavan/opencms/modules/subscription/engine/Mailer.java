@@ -784,26 +784,26 @@ public class Mailer extends Thread {
                         // This third pass, for "/pics", runs only for subscriber mails, not for
                         // the test mail.
                         currentUrlPrefix = "/pics";
-                        URL urlexport1 = new URL(prot, host, port,
+                        urlexport = new URL(prot, host, port,
                                 currentUrlPrefix);
-                        String searchLink1 = "=\"" + currentUrlPrefix.toLowerCase();
-                        String absoluteLink1 = "=\"" + urlexport1.toString();
-                        if (textToSend.toLowerCase().indexOf(searchLink1) > -1) {
-                            textToSend = textToSend.replaceAll(searchLink1, absoluteLink1);
+                        searchLink = "=\"" + currentUrlPrefix.toLowerCase();
+                        absoluteLink = "=\"" + urlexport.toString();
+                        if (textToSend.toLowerCase().indexOf(searchLink) > -1) {
+                            textToSend = textToSend.replaceAll(searchLink, absoluteLink);
                         }
-                        searchLink1 = "='" + currentUrlPrefix.toLowerCase();
-                        absoluteLink1 = "='" + urlexport1.toString();
-                        if (textToSend.toLowerCase().indexOf(searchLink1) > -1) {
-                            textToSend = textToSend.replaceAll(searchLink1, absoluteLink1);
+                        searchLink = "='" + currentUrlPrefix.toLowerCase();
+                        absoluteLink = "='" + urlexport.toString();
+                        if (textToSend.toLowerCase().indexOf(searchLink) > -1) {
+                            textToSend = textToSend.replaceAll(searchLink, absoluteLink);
                         }
-                        searchLink1 = "url\\W*\\(\\W*"
+                        searchLink = "url\\W*\\(\\W*"
                             + currentUrlPrefix.toLowerCase();
-                        absoluteLink1 = "url("
-                                + urlexport1.toString();
+                        absoluteLink = "url("
+                                + urlexport.toString();
                         if (textToSend.toLowerCase().matches("(?s)(.*"
-                                + searchLink1 + ".*)")) {
+                                + searchLink + ".*)")) {
                             textToSend = textToSend.replaceAll("(?s)("
-                                + searchLink1 + ")", absoluteLink1);
+                                + searchLink + ")", absoluteLink);
                         }
                         // The subscriber is recorded on the message only after send returns; a
                         // failed send leaves the subscriber out.
