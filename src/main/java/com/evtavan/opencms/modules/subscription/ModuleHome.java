@@ -161,7 +161,7 @@ public class ModuleHome extends A_CmsModuleAction
 		if (home == null)
 			throw new Exception("module was not initialized.");		
 		
-		String className = null, tmp = null;
+		String className = null, query = null;
 		try
 		{
 			
@@ -172,15 +172,15 @@ public class ModuleHome extends A_CmsModuleAction
 			result = "";
 			for (int i = 0; i < commandNames.length; i++)
 			{
-				tmp = home.selectQueries.getProperty(dbType + className.toUpperCase() + "." + commandNames[i].toUpperCase());
-				if (tmp == null)
+				query = home.selectQueries.getProperty(dbType + className.toUpperCase() + "." + commandNames[i].toUpperCase());
+				if (query == null)
 				{
 					result += " " + defCommands[i];
 					ModuleHome.debug("Using default select query: " + result);
 				}
 				else
 				{
-					result += " " + tmp;
+					result += " " + query;
 					ModuleHome.debug("Using select query from properties file: "+result);					
 				}
 			}								
